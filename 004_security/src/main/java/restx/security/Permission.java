@@ -1,0 +1,7 @@
+package restx.security;
+
+import com.google.common.base.Optional;
+
+public interface Permission {
+    boolean has(Optional<Session.Principal> principal);
+}

@@ -1,0 +1,5 @@
+package restx;
+
+public enum RestxLogLevel {
+    DEFAULT, QUIET
+}

@@ -1,0 +1,4 @@
+package restx.common;
+
+public abstract class TypeReference<T> {
+}

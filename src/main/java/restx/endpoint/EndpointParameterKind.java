@@ -1,0 +1,5 @@
+package restx.endpoint;
+
+public enum EndpointParameterKind {
+    PATH, QUERY
+}

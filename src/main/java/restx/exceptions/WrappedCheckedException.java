@@ -1,0 +1,7 @@
+package restx.exceptions;
+
+public class WrappedCheckedException extends RuntimeException {
+    public WrappedCheckedException(Throwable cause) {
+        super(cause);
+    }
+}
