@@ -162,13 +162,16 @@ public class WebServerTest {
         Path specs = Files.createTempDirectory("specs");
         Files.copy(Path.of("specs/sessions.spec.yaml"), specs.resolve("sessions.spec.yaml"));
         Files.writeString(specs.resolve("missing.spec.yaml"), "title: a missing route\nwts:\n  - when: GET /missing\n    then: 200\n");
+        Files.writeString(specs.resolve("broken.spec.yaml"), "title: [");
+        Files.writeString(specs.resolve("wrong-body.spec.yaml"), "title: a wrong body\nwts:\n  - when: GET /sessions/current\n    then: 401\n    expect: {status: x}\n");
         WebServer other = startWith("other", "infinirest", specs.toString());
         try {
             Client admin = Client.admin(other, LOGIN.replace("1d528266b85cf052e9a4794803a57288", "795f3202b17cb6bc3d4b771d8c6c9eaf"));
             JsonNode summaries = runAllSpecs(admin);
-            assertEquals(ImmutableList.of("FAILURE", "FAILURE"), summaries.findValuesAsText("status"));
-            assertTrue(admin.call("GET", "/@/tests/results/" + summaries.get(0).get("key").asText(), null).body().contains("GET /missing -> 404"));
-            assertTrue(admin.call("GET", "/@/tests/results/" + summaries.get(1).get("key").asText(), null).body().contains("POST /sessions -> 401"));
+            assertEquals(ImmutableList.of("ERROR", "FAILURE", "FAILURE", "FAILURE"), summaries.findValuesAsText("status"));
+            assertTrue(admin.call("GET", "/@/tests/results/" + summaries.get(1).get("key").asText(), null).body().contains("GET /missing -> 404"));
+            assertTrue(admin.call("GET", "/@/tests/results/" + summaries.get(2).get("key").asText(), null).body().contains("POST /sessions -> 401"));
+            assertTrue(admin.call("GET", "/@/tests/results/" + summaries.get(3).get("key").asText(), null).body().contains("expected a body containing"));
         } finally {
             other.stop();
         }

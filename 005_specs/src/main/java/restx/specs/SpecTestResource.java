@@ -2,6 +2,7 @@ package restx.specs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
@@ -104,12 +105,20 @@ public class SpecTestResource {
                         .append(": ").append(response.body()).append('\n');
                 return false;
             }
-            if (step.expect != null && !contains(step.expect, JSON.readTree(response.body()))) {
+            if (step.expect != null && !contains(step.expect, readBody(response.body()))) {
                 output.append("  expected a body containing ").append(step.expect).append(", got ").append(response.body()).append('\n');
                 return false;
             }
         }
         return true;
+    }
+
+    private static JsonNode readBody(String body) {
+        try {
+            return JSON.readTree(body);
+        } catch (IOException e) {
+            return TextNode.valueOf(body);
+        }
     }
 
     private static boolean contains(JsonNode expected, JsonNode actual) {
