@@ -47,7 +47,7 @@ public class WarehouseRoute implements RestxRoute {
             }
         }
         resp.setContentType("application/json");
-        new ObjectMapper().writeValue(resp.getOutputStream(), ImmutableMap.of("nodes", nodes.build(), "links", links.build()));
+        factory.find(Factory.Query.byClass(ObjectMapper.class)).get(0).getComponent().writeValue(resp.getOutputStream(), ImmutableMap.of("nodes", nodes.build(), "links", links.build()));
     }
 
     private static String typeOf(Object component) {
