@@ -107,7 +107,7 @@ public class SessionResourceRouter extends RestxRouter {
                                             }
 
                                             @Override
-                                            public java.lang.String value() {
+                                            public String value() {
                                                 return "/sessions";
                                             }
                                         }).build();
@@ -155,7 +155,7 @@ public class SessionResourceRouter extends RestxRouter {
                                             }
 
                                             @Override
-                                            public java.lang.String value() {
+                                            public String value() {
                                                 return "/sessions/current";
                                             }
                                         }).build();
@@ -226,7 +226,7 @@ public class SessionResourceRouter extends RestxRouter {
                             }
 
                             @Override
-                                            public java.lang.String value() {
+                                            public String value() {
                                                 return "/sessions/{sessionKey}";
                                             }
                                         }).build();

@@ -45,11 +45,11 @@ import restx.validation.Validations;
 @Component(priority = 0)
 @When(name = "restx.mode", value = "infinirest")
 public class SpecTestResourceRouter extends RestxRouter {
-    public SpecTestResourceRouter(final SpecTestResource resource, final EntityRequestBodyReaderRegistry readerRegistry, final EntityResponseWriterRegistry writerRegistry, final MainStringConverter converter, final PermissionFactory pf, final com.google.common.base.Optional<Validator> validator, final RestxSecurityManager securityManager, final EndpointParameterMapperRegistry paramMapperRegistry) {
+    public SpecTestResourceRouter(final SpecTestResource resource, final EntityRequestBodyReaderRegistry readerRegistry, final EntityResponseWriterRegistry writerRegistry, final MainStringConverter converter, final PermissionFactory pf, final Optional<Validator> validator, final RestxSecurityManager securityManager, final EndpointParameterMapperRegistry paramMapperRegistry) {
         super("restx-admin", "SpecTestResourceRouter", new RestxRoute[]{new StdEntityRoute<TestRequest, TestRequest>(
                 /* name = */ "restx-admin#SpecTestResource#submitTestRequest",
-                /* reader = */ readerRegistry.build(TestRequest.class, com.google.common.base.Optional.<String>absent()),
-                /* writer = */ writerRegistry.build(TestRequest.class, com.google.common.base.Optional.<String>absent()),
+                /* reader = */ readerRegistry.build(TestRequest.class, Optional.<String>absent()),
+                /* writer = */ writerRegistry.build(TestRequest.class, Optional.<String>absent()),
                 /* Endpoint = */ Endpoint.of("POST", "/@/tests/requests"),
                 /* default HTTP success code = */ HttpStatus.OK,
                 /* default log level = */ RestxLogLevel.DEFAULT,
@@ -109,8 +109,8 @@ public class SpecTestResourceRouter extends RestxRouter {
             }
         }, new StdEntityRoute<Void, TestRequest>(
 				/* name = */ "restx-admin#SpecTestResource#getTestRequestByKey",
-				/* reader = */ readerRegistry.build(Void.class, com.google.common.base.Optional.<String>absent()),
-				/* writer = */ writerRegistry.build(TestRequest.class, com.google.common.base.Optional.<String>absent()),
+				/* reader = */ readerRegistry.build(Void.class, Optional.<String>absent()),
+				/* writer = */ writerRegistry.build(TestRequest.class, Optional.<String>absent()),
 				/* Endpoint = */ Endpoint.of("GET", "/@/tests/requests/{key}"),
 				/* default HTTP success code = */ HttpStatus.OK,
 				/* default log level = */ RestxLogLevel.DEFAULT,
@@ -170,9 +170,9 @@ public class SpecTestResourceRouter extends RestxRouter {
             }
         }, new StdEntityRoute<Void, Iterable<TestResultSummary>>(
 				/* name = */ "restx-admin#SpecTestResource#findCurrentTestResults",
-				/* reader = */ readerRegistry.build(Void.class, com.google.common.base.Optional.<String>absent()),
+				/* reader = */ readerRegistry.build(Void.class, Optional.<String>absent()),
 				/* writer = */
-				writerRegistry.build(Types.<Iterable<TestResultSummary>>newParameterizedType(Iterable.class, TestResultSummary.class), com.google.common.base.Optional.<String>absent()),
+				writerRegistry.build(Types.<Iterable<TestResultSummary>>newParameterizedType(Iterable.class, TestResultSummary.class), Optional.<String>absent()),
 				/* Endpoint = */ Endpoint.of("GET", "/@/tests/results/summaries"),
 				/* default HTTP success code = */ HttpStatus.OK,
 				/* default log level = */ RestxLogLevel.QUIET,
@@ -235,8 +235,8 @@ public class SpecTestResourceRouter extends RestxRouter {
             }
         }, new StdEntityRoute<Void, TestResult>(
 				/* name = */ "restx-admin#SpecTestResource#getTestResultByKey",
-				/* reader = */ readerRegistry.build(Void.class, com.google.common.base.Optional.<String>absent()),
-				/* writer = */ writerRegistry.build(TestResult.class, com.google.common.base.Optional.<String>absent()),
+				/* reader = */ readerRegistry.build(Void.class, Optional.<String>absent()),
+				/* writer = */ writerRegistry.build(TestResult.class, Optional.<String>absent()),
 				/* Endpoint = */ Endpoint.of("GET", "/@/tests/results/{key}"),
 				/* default HTTP success code = */ HttpStatus.OK,
 				/* default log level = */ RestxLogLevel.DEFAULT,

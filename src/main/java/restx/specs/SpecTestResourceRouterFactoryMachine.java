@@ -25,14 +25,14 @@ import restx.security.RestxSecurityManager;
 @Machine
 public class SpecTestResourceRouterFactoryMachine extends SingleNameFactoryMachine<FactoryMachine> {
 
-    public static final Name<SpecTestResourceRouter> NAME = Name.of(SpecTestResourceRouter.class, (String)("SpecTestResourceRouter"));
+    public static final Name<SpecTestResourceRouter> NAME = Name.of(SpecTestResourceRouter.class, "SpecTestResourceRouter");
     public SpecTestResourceRouterFactoryMachine() {
         super(
         /* priority = */ 0,
-        /* engine = */ new StdMachineEngine<FactoryMachine>(Name.of(FactoryMachine.class, (String)("SpecTestResourceRouterSpecTestResourceRouterConditional")), BoundlessComponentBox.FACTORY) {
+        /* engine = */ new StdMachineEngine<FactoryMachine>(Name.of(FactoryMachine.class, "SpecTestResourceRouterSpecTestResourceRouterConditional"), BoundlessComponentBox.FACTORY) {
 
 			private Factory.Query<String> query =
-					Factory.Query.byName(Name.of(String.class, (String)("restx.mode")))
+					Factory.Query.byName(Name.of(String.class, "restx.mode"))
 							.optional();
 
             @Override
@@ -42,8 +42,8 @@ public class SpecTestResourceRouterFactoryMachine extends SingleNameFactoryMachi
 
             @Override
             protected FactoryMachine doNewComponent(SatisfiedBOM satisfiedBOM) {
-				if (satisfiedBOM.getOne(query).isPresent() && satisfiedBOM.getOne(query).get().getComponent().equals((Object)("infinirest"))) {
-					return (FactoryMachine)new SingleNameFactoryMachine<SpecTestResourceRouter>(/* priority = */ 0, new StdMachineEngine<SpecTestResourceRouter>(NAME, /* priority = */ 0, BoundlessComponentBox.FACTORY) {
+				if (satisfiedBOM.getOne(query).isPresent() && satisfiedBOM.getOne(query).get().getComponent().equals("infinirest")) {
+					return new SingleNameFactoryMachine<SpecTestResourceRouter>(/* priority = */ 0, new StdMachineEngine<SpecTestResourceRouter>(NAME, /* priority = */ 0, BoundlessComponentBox.FACTORY) {
 
 						private final Factory.Query<SpecTestResource> resource =
 								Factory.Query.byClass(SpecTestResource.class)
